@@ -11,9 +11,11 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageTypeSpecifier;
@@ -159,12 +161,10 @@ public class ImageReader implements IFormatReader {
         for (int i = 0; i < attributes.getLength(); i++) {
             into.put(path + attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
         }
+        // a repeated node (a palette entry, a text entry) is numbered from its second one on
+        Map<String, Integer> seen = new HashMap<String, Integer>();
         for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
-            // a repeated node (a palette entry, a text entry) is numbered from its second one on
-            int repeat = 0;
-            for (Node sibling = child.getPreviousSibling(); sibling != null; sibling = sibling.getPreviousSibling()) {
-                repeat += sibling.getNodeName().equals(child.getNodeName()) ? 1 : 0;
-            }
+            int repeat = seen.merge(child.getNodeName(), 1, Integer::sum) - 1;
             flatten(child, path + child.getNodeName() + (repeat == 0 ? "" : "[" + repeat + "]") + "/", into);
         }
     }
