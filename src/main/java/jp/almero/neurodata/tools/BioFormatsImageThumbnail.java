@@ -25,6 +25,8 @@ import loci.formats.ImageReader;
 import loci.formats.gui.AWTImageTools;
 import loci.formats.gui.BufferedImageReader;
 
+import org.apache.commons.io.IOUtils;
+
 public class BioFormatsImageThumbnail {
 
     /**
@@ -115,6 +117,7 @@ public class BioFormatsImageThumbnail {
             // JPEG has no alpha channel, so the image is flattened before writing.
             writer.write(null, new IIOImage(removeAlphaChannel(image, matColor), null, null), param);
             writer.dispose();
+            ios.flush();
             ret = bos.toByteArray();
         } catch (IOException e) {
             throw new BioFormatsImageException(e);
@@ -139,6 +142,7 @@ public class BioFormatsImageThumbnail {
             writer.setOutput(ios);
             writer.write(null, new IIOImage(image, null, null), param);
             writer.dispose();
+            ios.flush();
             ret = bos.toByteArray();
         } catch (IOException e) {
             throw new BioFormatsImageException(e);
@@ -191,8 +195,10 @@ public class BioFormatsImageThumbnail {
             reader.setId( path );
         } catch (FormatException|IOException e) {
             // The library's own message is replaced by the path.
+            IOUtils.closeQuietly(reader::close);
             throw new BioFormatsImageException("unsupported file: " + path);
         } catch (Throwable t) {
+            IOUtils.closeQuietly(reader::close);
             throw new BioFormatsImageException(t);
         }
 
