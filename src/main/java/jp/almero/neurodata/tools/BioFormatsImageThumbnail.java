@@ -32,7 +32,7 @@ public class BioFormatsImageThumbnail {
     /**
      * Quality on ImageWriteParam's 0 to 1 scale.
      */
-    protected static final float JPEG_QUALITY = (float) 0.85;
+    protected static final float JPEG_QUALITY = 0.85f;
 
     /**
      * Used as the matte when alpha is dropped; new Color(rgb, false) ignores the alpha byte, so
@@ -171,8 +171,7 @@ public class BioFormatsImageThumbnail {
             throw new BioFormatsImageException("Failed to convert to " + mimeType + " format");
         }
 
-        String dataUri = "data:" + mimeType + ";base64," + Base64.getEncoder().encodeToString(bytes);
-        return dataUri;
+        return "data:" + mimeType + ";base64," + Base64.getEncoder().encodeToString(bytes);
     }
 
     /**
